@@ -1580,7 +1580,7 @@ class SoundEffect {
   }
 
   void mute() {
-    setVolume(0);
+    sound.amplitude.setLastValue(0);
     muted = true;
   }
 
