@@ -34,7 +34,8 @@ public class TheInvasionTest {
     }
   }
 
-  static void start() throws Exception {
+  @BeforeClass
+  public static void start() throws Exception {
     sketch = new TheInvasion();
     sketch.registerMethod("pre", new Jobs());
     PApplet.runSketch(new String[] {"TheInvasion"}, sketch);
@@ -43,11 +44,6 @@ public class TheInvasionTest {
       assertTrue("the sketch did not start", System.currentTimeMillis() < deadline);
       Thread.sleep(100);
     }
-  }
-
-  @BeforeClass
-  public static void startGame() throws Exception {
-    start();
   }
 
   /** Runs the call on the animation thread at the start of the next frame and returns its result. */
