@@ -115,8 +115,9 @@ public class NullMixerProvider extends MixerProvider {
       return new PlayingLine();
     }
 
+    // it gives out any number of lines, but claims one, so that Java Sound takes a real device first
     public int getMaxLines(Line.Info info) {
-      return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0;
+      return isLineSupported(info) ? 1 : 0;
     }
 
     public Line[] getSourceLines() {
