@@ -54,22 +54,25 @@ public class NullMixerProvider extends MixerProvider {
       return new Control[0];
     }
 
-    public boolean isControlSupported(Control.Type type) {
-      for (Control control : getControls()) {
-        if (control.getType() == type) {
-          return true;
-        }
-      }
-      return false;
-    }
-
-    public Control getControl(Control.Type type) {
+    Control find(Control.Type type) {
       for (Control control : getControls()) {
         if (control.getType() == type) {
           return control;
         }
       }
-      throw new IllegalArgumentException("no " + type);
+      return null;
+    }
+
+    public boolean isControlSupported(Control.Type type) {
+      return find(type) != null;
+    }
+
+    public Control getControl(Control.Type type) {
+      Control control = find(type);
+      if (control == null) {
+        throw new IllegalArgumentException("no " + type);
+      }
+      return control;
     }
 
     public void addLineListener(LineListener listener) {
