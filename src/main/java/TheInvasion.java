@@ -1751,9 +1751,9 @@ class Spaceship extends GameObject {
       if (dist(a.s.x, a.s.y, detector.pos.x - 0.5f, detector.pos.y) < 1.2f * a.radius) {
         if (a.s.y < detector.pos.y) {
           if (s.y > 3) {
-            v.sub(PVector.mult(aVert.mult(1.5f), deltaTSeconds));
+            v.sub(PVector.mult(aVert, 1.5f * deltaTSeconds));
           } else {
-            v.add(PVector.mult(aVert.mult(1.2f), deltaTSeconds));
+            v.add(PVector.mult(aVert, 1.2f * deltaTSeconds));
           }
         }
       }
@@ -1761,9 +1761,9 @@ class Spaceship extends GameObject {
       if (dist(a.s.x, a.s.y, detector.pos.x - 0.5f, detector.pos.y) < 1.2f * a.radius) {
         if (a.s.y > detector.pos.y) {
           if (s.y < -3) {
-            v.add(PVector.mult(aVert.mult(1.5f), deltaTSeconds));
+            v.add(PVector.mult(aVert, 1.5f * deltaTSeconds));
           } else {
-            v.sub(PVector.mult(aVert.mult(1.2f), deltaTSeconds));
+            v.sub(PVector.mult(aVert, 1.2f * deltaTSeconds));
           }
         }
       }

@@ -256,6 +256,14 @@ public class TheInvasionTest {
   @Test
   public void job10SinglePlayerLaserDestroysShip() throws Exception {
     TheInvasion.GameWorld world = startGame(false);
+    // the autopilot dodging an asteroid frame after frame keeps the ship's vertical boost as it was
+    TheInvasion.Spaceship dodging = onFrame(() -> world.spaceships.get(0));
+    TheInvasion.Asteroid near = world.asteroids.get(0);
+    float boost = onFrame(() -> dodging.aVert.y);
+    for (int i = 0; i < 10; i++) {
+      onFrame(() -> dodging.s.set(near.s.x + 0.5f, near.s.y + near.radius / 2));
+    }
+    assertEquals(boost, onFrame(() -> dodging.aVert.y), 0);
     TheInvasion.Spaceship ship = onFrame(() -> {
       assertFalse(world.isMultiplayer);
       assertEquals(9, world.asteroids.size());
