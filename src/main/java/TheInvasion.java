@@ -325,7 +325,7 @@ class Animation {
     this.currentFrame = 0;
     this.timeSinceLastFrame = 0;
     this.frames = mediaData.a_explosion_frames;
-    this.scalingFactor = sizeM/(float)frames.peek().width;
+    this.scalingFactor = sizeM/frames.peek().width;
   }
   
   void animate(float deltaTimeSeconds) {
@@ -1005,7 +1005,7 @@ class TheInvasionGame extends GameMode {
   
   void draw() {
     int millisNow = millis();
-    float timeElapsed = (float)(millisNow - millisDrawWasLastCalled)/1000f;
+    float timeElapsed = (millisNow - millisDrawWasLastCalled)/1000f;
 
     gameWorld.animate(timeElapsed);
 
@@ -1013,7 +1013,7 @@ class TheInvasionGame extends GameMode {
     pushMatrix();
     {
       translate(width/2, height/2);
-      scale((float)width/gameWorld.worldWidthMeters, (float)height/gameWorld.worldHeightMeters);
+      scale(width/gameWorld.worldWidthMeters, height/gameWorld.worldHeightMeters);
       gameWorld.draw(timeElapsed);
     }
     popMatrix();
@@ -1043,7 +1043,7 @@ class TheInvasionGame extends GameMode {
       line(75, height - 20, 75, height - 44);
       line(215, height - 20, 215, height - 44);
       strokeWeight(20);
-      line(80, height - 32, 80 + (float)gameWorld.planet.damageCounter/(float)gameWorld.maxPlanetDamage*140, height - 32);
+      line(80, height - 32, 80 + (float)gameWorld.planet.damageCounter/gameWorld.maxPlanetDamage*140, height - 32);
     }
     popMatrix();
     
@@ -1329,7 +1329,7 @@ class StartingScreen extends GameMode {
   void draw() {
     starBackground.draw();
     pushMatrix();
-    scale((float)width/(float)data.intro_screen.width, (float)height/(float)data.intro_screen.height);
+    scale((float)width/data.intro_screen.width, (float)height/data.intro_screen.height);
     image(data.intro_screen, 0, 0);
     popMatrix();
     pushStyle();
