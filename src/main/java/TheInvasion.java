@@ -802,8 +802,7 @@ class GameWorld {
   }
 
   void initializeAsteroids_() {
-    ArrayList<String> asteroid_list_test = asteroid_list_4;
-    for ( String c : asteroid_list_test ) {
+    for ( String c : asteroid_list_4 ) {
       String[] cords = split( c, "/" );  
       Asteroid a = new Asteroid(this, parseFloat( cords[0] ), parseFloat( cords[1] ), parseFloat( cords[2] )*random(0.8f, 1), mediaData);
       this.asteroids.add(a);
@@ -1833,9 +1832,7 @@ class Spaceship extends GameObject {
       n = new PVector(u.y, -u.x);
       n.normalize();
 
-      float C = PVector.dot(n, vc);
       float v_dot_n = PVector.dot(v, n);
-      float s_dot_n = PVector.dot(s, n);
 
       // if the velocity and normal vector are parallel, we can't get a hit, so stop checking (this is a special case)
       if (abs(v_dot_n) <= MIN_COLLISION_EPSILON)  return;
@@ -1849,8 +1846,7 @@ class Spaceship extends GameObject {
         spaceshuttle_asteroid_collision.setVolume(random(0.5f,0.7f));
         spaceshuttle_asteroid_collision.play();
         shield.damage = 10;
-        PVector v_new = PVector.sub(v, PVector.mult(n, v_dot_n*2));
-        v = v_new;
+        v = PVector.sub(v, PVector.mult(n, v_dot_n*2));
         s.add(v);
       }
     }
@@ -2439,7 +2435,6 @@ class Laser {
           if (hit) {
             pA = vc;
             pB = vn;
-            PVector.dist(intersection, tail);
             head.set(intersection);
             hitAsteroid = true;
             collisionAsteroid = asteroid;
