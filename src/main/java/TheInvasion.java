@@ -697,7 +697,7 @@ class GameWorld {
 
     planet = new Planet(this, new PVector(-worldWidthMeters/2, 0), 3);
     gameObjects.add(planet);
-    initializeAsteroids_();
+    initializeAsteroids();
 
     ufo = new UFO(this);
     gameObjects.add(ufo);
@@ -801,7 +801,7 @@ class GameWorld {
     }
   }
 
-  void initializeAsteroids_() {
+  void initializeAsteroids() {
     for ( String c : asteroid_list_4 ) {
       String[] cords = split( c, "/" );  
       Asteroid a = new Asteroid(this, parseFloat( cords[0] ), parseFloat( cords[1] ), parseFloat( cords[2] )*random(0.8f, 1), mediaData);
@@ -1424,7 +1424,7 @@ class StoryMode extends GameMode
   void draw()
   {
     starBackground.draw();
-    ranomdBG();
+    randomBG();
     textAlign(CENTER);
     textSize(30);
     fill(255);
@@ -1437,7 +1437,7 @@ class StoryMode extends GameMode
     }
   }
 
-  void ranomdBG() {
+  void randomBG() {
     if (s.x<0)
     {
       float oldY=s.y;
@@ -2232,7 +2232,7 @@ class UFO extends GameObject {
       }
       if ( asteroidHit ) {
         laserBeam.add( new Laser( previousLaser.head, gameWorld, this, false ) );
-        laserBeam.get(laserBeam.size()-1).setAsteroidToNotCollidWith( previousLaser.collisionAsteroid );
+        laserBeam.get(laserBeam.size()-1).setAsteroidToNotCollideWith( previousLaser.collisionAsteroid );
         if (!previousLaser.mainLaser) {
           laserBeam.get(laserBeam.size()-1).setVParameter( previousLaser.getPreviousV() );
         } else {
@@ -2479,7 +2479,7 @@ class Laser {
     return false;
   }
 
-  void setAsteroidToNotCollidWith(Asteroid a) {
+  void setAsteroidToNotCollideWith(Asteroid a) {
     startingAsteroid = a;
   }
 
