@@ -1676,14 +1676,14 @@ class Spaceship extends GameObject {
     this.detector.draw();
     
     if (this.damaged) {
-      this.shield.damage -= this.destructionSpeed;
+      this.shield.strength -= this.destructionSpeed;
     }
     
-    if (!this.damaged && this.shield.damage < 255) {
-      this.shield.damage += this.destructionSpeed/2;
+    if (!this.damaged && this.shield.strength < 255) {
+      this.shield.strength += this.destructionSpeed/2;
     }
     
-    if (this.shield.damage <= 0) {
+    if (this.shield.strength <= 0) {
       this.isDestroyed = true;
       a_explosion.play();
       gameWorld.destroyedSpaceships++;
@@ -1720,7 +1720,7 @@ class Spaceship extends GameObject {
       if (left && (!boosted)) {
         v.add(PVector.mult(aHor, deltaTSeconds));
       }
-      if (!up && !down && !left && (shield.damage > 100)) {
+      if (!up && !down && !left && (shield.strength > 100)) {
         v = new PVector(-this.basePace, 0);
       }
       if (v.y > this.maxVertBoost) {
@@ -1845,7 +1845,7 @@ class Spaceship extends GameObject {
         spaceshuttle_asteroid_collision.setPitch(random(0.9f,1.1f));
         spaceshuttle_asteroid_collision.setVolume(random(0.5f,0.7f));
         spaceshuttle_asteroid_collision.play();
-        shield.damage = 10;
+        shield.strength = 10;
         v = PVector.sub(v, PVector.mult(n, v_dot_n*2));
         s.add(v);
       }
@@ -1979,13 +1979,13 @@ class Shield extends GameObject {
   boolean isDestroyed;
   boolean isHit;
   float radius;
-  float damage;
+  float strength;
 
   Shield(GameWorld _gameWorld, Spaceship spaceship) {
     super(_gameWorld);
     this.s = spaceship.s;
     this.radius = spaceship.radius;
-    this.damage = 255;
+    this.strength = 255;
     this.isDestroyed = spaceship.isDestroyed;
     this.isHit = false;
     
@@ -1997,7 +1997,7 @@ class Shield extends GameObject {
     push();
     translate(this.s.x, this.s.y);
     scale(this.radius*2/510);
-    tint(255, this.damage);
+    tint(255, this.strength);
     image(shield, 0, 0);
     pop();
   }

@@ -281,7 +281,7 @@ public class TheInvasionTest {
       assertTrue("the ship was not destroyed", i < 300);
       float[] aim = onFrame(() -> screen(ship.s.x, ship.s.y));
       mouse(i == 0 ? MouseEvent.PRESS : MouseEvent.DRAG, aim[0], aim[1]);
-      lowestShield = Math.min(lowestShield, onFrame(() -> ship.shield.damage));
+      lowestShield = Math.min(lowestShield, onFrame(() -> ship.shield.strength));
     }
     assertTrue(lowestShield < 255);
     mouse(MouseEvent.RELEASE, sketch.mouseX, sketch.mouseY);
